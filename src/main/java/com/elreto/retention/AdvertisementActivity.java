@@ -105,7 +105,7 @@ public class AdvertisementActivity extends AppCompatActivity {
         //URL for checking if it the PhoneID is already in database.
         urlCheckPID = sharedURL.getString("url_check_product","http://www.network-host.example/wave-app/check-pid.php");
 
-        filePath = "data/data/" + getPackageName() + "/databases/";
+        filePath = getDatabasePath(DATABASE_NAME).getParent() + "/";
 
         nImageView = (NetworkImageView) findViewById(R.id.activity_advertisement_networkimageview_ad);
         getAdvertisementImage();
@@ -278,7 +278,7 @@ public class AdvertisementActivity extends AppCompatActivity {
             InputStream myInput = this.getAssets().open("CountryData/"+DATABASE_NAME, 3);
 
             // Path to the just created empty db
-            String outFileName = "data/data/" + getPackageName() + "/databases/" + DATABASE_NAME;
+            String outFileName = getDatabasePath(DATABASE_NAME).getPath();
 
             // Open the empty db as the output stream
             OutputStream myOutput = new FileOutputStream(outFileName);

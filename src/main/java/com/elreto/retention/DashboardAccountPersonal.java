@@ -194,6 +194,12 @@ public class DashboardAccountPersonal extends AppCompatActivity implements View.
 		cbMale.setOnClickListener(this);
 		cbFemale.setOnClickListener(this);
 		etBirthday.setOnClickListener(this);
+		etFirstName.setOnFocusChangeListener(this);
+		etLastName.setOnFocusChangeListener(this);
+		etStreet.setOnFocusChangeListener(this);
+		etHouseNo.setOnFocusChangeListener(this);
+		etPhone.setOnFocusChangeListener(this);
+		etBirthday.setOnFocusChangeListener(this);
 
 		etCountry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override

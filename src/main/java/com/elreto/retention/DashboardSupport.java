@@ -95,14 +95,14 @@ public class DashboardSupport extends Fragment implements View.OnClickListener {
 			case R.id.tab_support_llayout_express_mail:
 
 				intent = new Intent(getActivity(), DashboardSupportContent.class);
-				intent.putExtra("supportValue", 3);
+				intent.putExtra("supportValue", 4);
 				startActivity(intent);
 				break;
 
 			case R.id.tab_support_llayout_FAQ:
 
 				intent = new Intent(getActivity(), DashboardSupportContent.class);
-				intent.putExtra("supportValue", 4);
+				intent.putExtra("supportValue", 3);
 				startActivity(intent);
 				break;
 

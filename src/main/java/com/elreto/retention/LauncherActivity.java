@@ -87,7 +87,7 @@ public class LauncherActivity extends Activity{
             startActivity(notSupportedIntent);
             finish();
         } else {
-            String DB_PATH = "data/data/" + getPackageName() + "/databases/";
+            String DB_PATH = getDatabasePath("mcpDB").getParent() + "/";
             File dir = new File(DB_PATH);
             if (!dir.exists()){
                 dir.mkdir();
