@@ -3,12 +3,18 @@ package com.elreto.retention;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Build;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -17,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.BackendServer;
 
@@ -34,7 +41,7 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         ShadowBuild.setModel("WV8-L");
-        ShadowBuild.setSerial("SERIAL-1");
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SERIAL-1");
     }
 
     @After
@@ -44,7 +51,26 @@ public abstract class AppTestBase {
         System.clearProperty("http.proxyPort");
     }
 
-    protected static Context context() {
+    /** Sends a request straight to the stand-in, as another client would; returns the answer. */
+    protected String call(String path, String data) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + path).openConnection();
+        if (data != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(("data=" + URLEncoder.encode(data, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Registers an account of Ana Cruz from Mandaue, Cebu, Philippines; returns its uid. */
+    protected String registerUser(String email, String password, String productId) throws IOException {
+        String answer = call("registration-app.php", "{\"fname\":\"Ana\",\"lname\":\"Cruz\",\"fullname\":\"Ana Cruz\","
+                + "\"city\":\"Mandaue\",\"prov\":\"Cebu\",\"address\":\"Rizal St\",\"houseno\":\"12\","
+                + "\"country\":\"Philippines\",\"bday\":\"1990-5-17\",\"mobileno\":\"09171234567\","
+                + "\"email\":\"" + email + "\",\"password\":\"" + password + "\",\"pID\":\"" + productId + "\",\"fb\":0}");
+        return answer.substring(answer.lastIndexOf(' ') + 1);
+    }
+
+    protected static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
