@@ -98,11 +98,14 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void emptyFirstNameIsNotSent() throws Exception {
+    public void emptyFirstNameShowsItsErrorOnLeavingTheFieldAndIsNotSent() throws Exception {
         DashboardAccountPersonal personal = start(DashboardAccountPersonal.class, edit(R.id.tab_account_button_edit_personal).intent);
+        View firstName = personal.findViewById(R.id.tab_account_personal_edittext_first_name);
         set(personal, R.id.tab_account_personal_edittext_first_name, " ");
-        personal.findViewById(R.id.tab_account_personal_button_save).performClick();
+        firstName.requestFocus();
+        personal.findViewById(R.id.tab_account_personal_edittext_last_name).requestFocus();
         assertEquals(View.VISIBLE, personal.findViewById(R.id.tab_account_personal_error_firstname).getVisibility());
+        personal.findViewById(R.id.tab_account_personal_button_save).performClick();
         assertNull(ShadowDialog.getLatestDialog());
     }
 
