@@ -86,8 +86,11 @@ public class AdvertisementActivity extends AppCompatActivity {
         callbackManager = CallbackManager.Factory.create();
 
         //Fragment Transaction for the login options of the application.
-        getSupportFragmentManager().beginTransaction().add(R.id.activity_advertisement_frame,
-                AdvertisementFragmentOptions.newInstance(), "Options").commit();
+        //A recreated activity gets it back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.activity_advertisement_frame,
+                    AdvertisementFragmentOptions.newInstance(), "Options").commit();
+        }
 
         //Setup of the containing URLs sent by the server.
         la = new LauncherActivity();
@@ -161,7 +164,7 @@ public class AdvertisementActivity extends AppCompatActivity {
      */
     public void changeActivity(Class activity, String jsonValue){
         Intent i = new Intent(this, activity);
-        if (jsonValue != "") i.putExtra("jsonValue", jsonValue);
+        if (!"".equals(jsonValue)) i.putExtra("jsonValue", jsonValue);
         startActivity(i);
     }
 
@@ -302,7 +305,7 @@ public class AdvertisementActivity extends AppCompatActivity {
     }
 
     private void loadBaseURL() {
-        JsonObjectRequest baseURLRequest = new JsonObjectRequest(Request.Method.GET, "http://www.company.example/base-url.php", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest baseURLRequest = new JsonObjectRequest(Request.Method.GET, "https://www.company.example/base-url.php", null, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -323,11 +326,10 @@ public class AdvertisementActivity extends AppCompatActivity {
 
                     editor.apply();
 
+                    Log.i(TAG,"Base URL has been loaded");
                 } catch (JSONException e){
                     e.printStackTrace();
                 }
-
-                Log.i(TAG,"Base URL has been loaded");
 
             }
         }, new Response.ErrorListener(){

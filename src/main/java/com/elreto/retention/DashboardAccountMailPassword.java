@@ -64,7 +64,7 @@ public class DashboardAccountMailPassword extends AppCompatActivity implements V
 
         LauncherActivity control = new LauncherActivity();
         SharedPreferences prefUrl = getSharedPreferences(getString(R.string.pref_url),getApplicationContext().MODE_PRIVATE);
-        urlFromBase = prefUrl.getString("url_edit_mailpass","http://portal.example/change-email-password.php");
+        urlFromBase = prefUrl.getString("url_edit_mailpass","https://portal.example/change-email-password.php");
 
         initializeUI();
         validate = new Validation(this);

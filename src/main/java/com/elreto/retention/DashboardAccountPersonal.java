@@ -76,7 +76,7 @@ public class DashboardAccountPersonal extends AppCompatActivity implements View.
 
 		new LauncherActivity();
 		SharedPreferences getSharedPref = getSharedPreferences(getString(R.string.pref_url),MODE_PRIVATE);
-		urlFromBase = getSharedPref.getString("url_edit_personal","http://portal.example/editprofile.php");
+		urlFromBase = getSharedPref.getString("url_edit_personal","https://portal.example/editprofile.php");
 
 		initializeUI();
 
@@ -319,8 +319,12 @@ public class DashboardAccountPersonal extends AppCompatActivity implements View.
 		final DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.datePicker1);
 
 		String[] currentDate = etBirthday.getText().toString().split("-");
-		//Update the DatePicker
-		datePicker.updateDate(Integer.parseInt(currentDate[0]),Integer.parseInt(currentDate[1])-1,Integer.parseInt(currentDate[2]));
+		//Update the DatePicker; without a year-month-day birthday it stays on today
+		try {
+			datePicker.updateDate(Integer.parseInt(currentDate[0]),Integer.parseInt(currentDate[1])-1,Integer.parseInt(currentDate[2]));
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+			e.printStackTrace();
+		}
 		btnOK.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -478,6 +482,8 @@ public class DashboardAccountPersonal extends AppCompatActivity implements View.
 
 						setResult(RESULT_OK, returnData);
 						finish();
+					} else {
+						callErrorDialog();
 					}
 				}
 			}

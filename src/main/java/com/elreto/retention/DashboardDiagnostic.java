@@ -249,7 +249,7 @@ public class DashboardDiagnostic extends Fragment implements View.OnClickListene
 		NetworkInfo networkInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-		if (networkInfo.isConnected()) {
+		if (networkInfo != null && networkInfo.isConnected()) {
 			final WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
@@ -305,7 +305,7 @@ public class DashboardDiagnostic extends Fragment implements View.OnClickListene
 
 		Environment.getDataDirectory();
 
-		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 
 		long blockSize = stat.getBlockSizeLong();
 		long availableBlocks = stat.getAvailableBlocksLong();
@@ -317,7 +317,7 @@ public class DashboardDiagnostic extends Fragment implements View.OnClickListene
 
 		Environment.getDataDirectory();
 
-		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 
 		long blockSize = stat.getBlockSizeLong();
 		long totalBlocks = stat.getBlockCountLong();

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class LauncherActivity extends Activity{
 
-    public static final String DEF_BASE_URL = "http://www.accounts.example/base-url.php";
+    public static final String DEF_BASE_URL = "https://www.accounts.example/base-url.php";
     public static final String DEF_URL_REGISTRATION = "http://accounts.example/registration-app.php";
     public static final String DEF_URL_USER_DETAILS = "http://accounts.example/getuserdetails.php";
     public static final String DEF_URL_LOG_IN = "http://accounts.example/homepage/login-app.php";
@@ -112,10 +112,10 @@ public class LauncherActivity extends Activity{
                                 editor.putString("url_check_product", response.getString("checkproductid"));
 
                                 editor.apply();
+                                Log.i(TAG, "Base URL has been loaded");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            Log.i(TAG, "Base URL has been loaded");
                         }
                     },
                     new Response.ErrorListener() {
@@ -162,6 +162,7 @@ public class LauncherActivity extends Activity{
                             validDevice();
                         } catch (JSONException e){
                             e.printStackTrace();
+                            validDevice();
                         }
                     }
                 },

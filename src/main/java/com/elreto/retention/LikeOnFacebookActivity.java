@@ -31,10 +31,13 @@ public class LikeOnFacebookActivity extends AppCompatActivity implements View.On
 
         callbackManager = CallbackManager.Factory.create();
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.activity_like_frame, LikeOnFacebookFragment.newInstance(),"Like")
-                .commit();
+        // A recreated activity gets its fragment back from the saved state
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.activity_like_frame, LikeOnFacebookFragment.newInstance(),"Like")
+                    .commit();
+        }
 
         btnLater = (Button) findViewById(R.id.likeonfacebook_button_later);
         btnLater.setOnClickListener(this);

@@ -66,8 +66,8 @@ public class LoginActivity extends Activity implements OnClickListener {
         SharedPreferences mPrefsPrimary = getSharedPreferences(getString(R.string.pref_url), Context.MODE_PRIVATE);
 
         //set URL for Login and Forgot Password
-        urlFromBase = mPrefsPrimary.getString("url_login", "http://company.example/homepage/login-app.php");
-        urlForgotPass = mPrefsPrimary.getString("url_forgot_pass", "http://company.example/save-forgotpass-app.php");
+        urlFromBase = mPrefsPrimary.getString("url_login", "https://company.example/homepage/login-app.php");
+        urlForgotPass = mPrefsPrimary.getString("url_forgot_pass", "https://company.example/save-forgotpass-app.php");
 
         //start initialization
         initializeUI();

@@ -113,7 +113,7 @@ public class RegistrationActivity extends Activity implements
         new LauncherActivity();
         // get URL from base
         urlFromBase = getSharedPreferences(getString(R.string.pref_url),
-                Context.MODE_PRIVATE).getString("url_registration", "http://appmaker.example/registration-app.php");
+                Context.MODE_PRIVATE).getString("url_registration", "https://appmaker.example/registration-app.php");
 
         getCountryByIP();
         spnrProvince.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -741,7 +741,11 @@ public class RegistrationActivity extends Activity implements
         String formDate= etBday.getText().toString();
         String[] separated = formDate.split("-");
         
-        datePicker.updateDate(Integer.parseInt(separated[0]), Integer.parseInt(separated[1])-1, Integer.parseInt(separated[2]));
+        try {
+            datePicker.updateDate(Integer.parseInt(separated[0]), Integer.parseInt(separated[1])-1, Integer.parseInt(separated[2]));
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+            e.printStackTrace(); // not a year-month-day date: the picker stays on today
+        }
         done.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -57,6 +58,13 @@ public class AccountTest extends AppTestBase {
         return shadowOf(dashboard).getNextStartedActivityForResult();
     }
 
+    /** Forgets the loaded base URLs, so that an edit screen posts to its own default. */
+    private void forgetBaseUrls() throws Exception {
+        SharedPreferences urls = context().getSharedPreferences(context().getString(R.string.pref_url), 0);
+        assertTrue(waitFor(() -> urls.contains("url_news")));
+        urls.edit().clear().commit();
+    }
+
     private void returnFrom(Activity editor, ShadowActivity.IntentForResult request) throws Exception {
         assertTrue(waitFor(editor::isFinishing));
         shadowOf(dashboard).receiveResult(request.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -81,6 +89,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void editedPersonalInfoIsSavedAndShown() throws Exception {
         ShadowActivity.IntentForResult request = edit(R.id.tab_account_button_edit_personal);
+        forgetBaseUrls();
         DashboardAccountPersonal personal = start(DashboardAccountPersonal.class, request.intent);
         Spinner city = personal.findViewById(R.id.tab_account_personal_spinner_city);
         assertTrue(waitFor(() -> "Mandaue".equals(String.valueOf(city.getSelectedItem()))));
@@ -95,6 +104,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Your personal info has been saved.", text(dashboard, R.id.snackbar_text));
         String details = call("getuserdetails.php?id=" + uid, null);
         assertTrue(details, details.contains("\"fname\":\"Anna\"") && details.contains("\"street\":\"Mabini St\""));
+        assertTrue(server.requests().contains("https://portal.example/editprofile.php"));
     }
 
     @Test
@@ -110,8 +120,17 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void birthdayPickerOpensWithoutASavedBirthday() throws Exception {
+        Intent request = edit(R.id.tab_account_button_edit_personal).intent.putExtra("Birthday", "");
+        DashboardAccountPersonal personal = start(DashboardAccountPersonal.class, request);
+        personal.findViewById(R.id.tab_account_personal_edittext_bday).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.datePicker1).isShown());
+    }
+
+    @Test
     public void newEmailWithTheRightPasswordIsSaved() throws Exception {
         ShadowActivity.IntentForResult request = edit(R.id.tab_account_button_edit_emailpass);
+        forgetBaseUrls();
         DashboardAccountMailPassword mail = start(DashboardAccountMailPassword.class, request.intent);
         assertEquals("ana@example.com", text(mail, R.id.tab_account_maillpassword_edittext_currmail));
         set(mail, R.id.tab_account_mailpassword_edittext_newmail, "anna@example.com");
@@ -121,6 +140,7 @@ public class AccountTest extends AppTestBase {
 
         assertEquals("anna@example.com", text(dashboard, R.id.tab_account_edittext_email));
         assertTrue(call("getuserdetails.php?id=" + uid, null).contains("\"email\":\"anna@example.com\""));
+        assertTrue(server.requests().contains("https://portal.example/change-email-password.php"));
     }
 
     @Test

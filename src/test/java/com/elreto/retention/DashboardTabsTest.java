@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import com.elreto.waveapp.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Home, Diagnostic and Support tabs and Like on Facebook (jobs 8, 13, 14, 15). */
@@ -58,6 +62,14 @@ public class DashboardTabsTest extends AppTestBase {
     }
 
     @Test
+    public void diagnosticTabOpensOnADeviceWithoutWifi() {
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        openTab(3);
+        assertEquals("WV8-L", text(dashboard, R.id.tab_diagnostic_textview_basic_model));
+    }
+
+    @Test
     public void eachSupportTileOpensItsOwnPageAndChatReachesTheChatService() {
         openTab(4);
         shadowOf(dashboard).getNextStartedActivity(); // Like on Facebook
@@ -90,7 +102,9 @@ public class DashboardTabsTest extends AppTestBase {
         Intent like = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(LikeOnFacebookActivity.class.getName(), like.getComponent().getClassName());
 
-        LikeOnFacebookActivity likeActivity = start(LikeOnFacebookActivity.class, like);
+        ActivityController<LikeOnFacebookActivity> controller = Robolectric.buildActivity(LikeOnFacebookActivity.class, like).setup();
+        LikeOnFacebookActivity likeActivity = controller.recreate().get();
+        assertEquals(1, likeActivity.getSupportFragmentManager().getFragments().size());
         likeActivity.onActivityResult(1, Activity.RESULT_OK, likeResult(false));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context()).getBoolean("fbLike", true));
         likeActivity.onActivityResult(1, Activity.RESULT_OK, likeResult(true));

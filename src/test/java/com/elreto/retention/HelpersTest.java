@@ -83,4 +83,12 @@ public class HelpersTest {
         assertEquals(Arrays.asList("Cebu City", "Mandaue"), db.getAllCity(1));
         assertEquals(Arrays.asList(), db.getAllCity(3));
     }
+
+    @Test
+    public void upgradeRebuildsBothTables() {
+        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        db.addProvince(new Province("Cebu"));
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(Arrays.asList(), db.getAllProvince());
+    }
 }

@@ -25,7 +25,8 @@ public class LaunchTest extends AppTestBase {
         assertEquals(AdvertisementActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
         assertTrue(waitFor(() -> prefs(R.string.pref_url).contains("url_news")));
-        assertEquals("http://accounts.example/homepage/login-app.php", prefs(R.string.pref_url).getString("url_login", null));
+        assertEquals("https://accounts.example/homepage/login-app.php", prefs(R.string.pref_url).getString("url_login", null));
+        assertTrue(server.requests().contains("https://www.accounts.example/base-url.php"));
         assertTrue(prefs(R.string.pref_model).getStringSet(context().getString(R.string.pref_model), null).contains("WP1-N"));
     }
 
@@ -39,6 +40,13 @@ public class LaunchTest extends AppTestBase {
     @Test
     public void unreachableModelListStillDecidesFromBuiltInNames() throws Exception {
         server.stop();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertEquals(AdvertisementActivity.class.getName(), waitForStarted(launcher).getComponent().getClassName());
+    }
+
+    @Test
+    public void modelListWithoutItsArrayStillDecidesFromBuiltInNames() throws Exception {
+        server.setAnswer("list.txt", "{\"Models\":[]}");
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         assertEquals(AdvertisementActivity.class.getName(), waitForStarted(launcher).getComponent().getClassName());
     }

@@ -32,6 +32,7 @@ public class LoginTest extends AppTestBase {
         login.findViewById(R.id.activity_login_button_login).performClick();
         assertEquals(DashboardMain.class.getName(), waitForStarted(login).getComponent().getClassName());
         assertEquals(uid, context().getSharedPreferences(context().getString(R.string.pref_name), 0).getString("uID", null));
+        assertTrue(server.requests().contains("https://company.example/homepage/login-app.php"));
     }
 
     @Test
@@ -68,6 +69,7 @@ public class LoginTest extends AppTestBase {
         registerUser("ana@example.com", "secret123", "P-1");
         Dialog dialog = forgotPassword("ana@example.com");
         assertTrue(waitFor(() -> dialog.findViewById(R.id.llSuccess).getVisibility() == View.VISIBLE));
+        assertTrue(server.requests().contains("https://company.example/save-forgotpass-app.php"));
     }
 
     @Test

@@ -99,6 +99,7 @@ public class RegistrationTest extends AppTestBase {
         assertEquals(RegistrationMessage.class.getName(), message.getComponent().getClassName());
         SharedPreferences prefs = context().getSharedPreferences(context().getString(R.string.pref_name), 0);
         assertTrue(prefs.getBoolean("isRegistered", false));
+        assertTrue(server.requests().contains("https://appmaker.example/registration-app.php"));
         assertEquals("success " + prefs.getString("uID", null), call("login-app.php", "{\"email\":\"ana@example.com\",\"password\":\"secret123\"}"));
 
         RegistrationMessage done = start(RegistrationMessage.class, message);

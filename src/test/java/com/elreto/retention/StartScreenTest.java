@@ -18,6 +18,7 @@ import com.facebook.AccessToken;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** Start screen (job 2) and Sign up with Facebook (job 6). */
 public class StartScreenTest extends AppTestBase {
@@ -33,6 +34,7 @@ public class StartScreenTest extends AppTestBase {
         ImageView ad = start.findViewById(R.id.activity_advertisement_networkimageview_ad);
         assertTrue(waitFor(() -> ad.getDrawable() != null));
         assertTrue(context().getDatabasePath("mcpDB").length() > 0);
+        assertTrue(server.requests().contains("https://www.company.example/base-url.php"));
 
         start.findViewById(R.id.fragment_advertisement_options_button_login).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
@@ -72,7 +74,8 @@ public class StartScreenTest extends AppTestBase {
 
     @Test
     public void facebookSignUpWithoutASignedInUserStaysOnTheStartScreen() throws Exception {
-        AdvertisementActivity start = start(AdvertisementActivity.class, new Intent());
+        AdvertisementActivity start = Robolectric.buildActivity(AdvertisementActivity.class).setup().recreate().get();
+        assertEquals(1, start.getSupportFragmentManager().getFragments().size());
         start.findViewById(R.id.fragment_advertisement_options_button_facebook).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(start).getNextStartedActivity());

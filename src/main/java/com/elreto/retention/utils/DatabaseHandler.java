@@ -43,8 +43,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Drop older table if existed
+        // Drop older tables if existed
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_CITIES);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_PROVINCES);
 
         // Create tables again
         onCreate(db);

@@ -81,8 +81,9 @@ public class HomeScreenChecker extends Service {
             }
         }
 
-        // Not sticky, so the system does not restart the service after killing it.
-        // NetworkChangeReceiver starts it again.
+        // The check is done, so the service stops. Not sticky, so the system does not restart it
+        // after killing it. NetworkChangeReceiver starts it again.
+        stopSelf(startId);
         return Service.START_NOT_STICKY;
     }
 
