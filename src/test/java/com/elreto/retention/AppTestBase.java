@@ -17,8 +17,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,11 +38,7 @@ public abstract class AppTestBase {
     @Before
     public void startBackend() throws Exception {
         server = new BackendServer(0, "Philippines");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(BackendServer.sslContext().getSocketFactory());
+        server.proxyThisJvm();
         ShadowBuild.setModel("WV8-L");
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SERIAL-1");
     }

@@ -17,8 +17,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         BackendServer server = new BackendServer(0, "Philippines");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
-        HttpsURLConnection.setDefaultSSLSocketFactory(BackendServer.sslContext().getSocketFactory());
+        server.proxyThisJvm();
         ShadowBuild.setModel(System.getProperty("model", "WV8-L"));
 
         List<Activity> stack = new ArrayList<>();
