@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Dashboard with the Account tab (job 7), Edit personal info (job 8), Edit e-mail/password (job 12). */
+/** Dashboard with the Account tab, Edit personal info and Edit e-mail/password. */
 public class AccountTest extends AppTestBase {
     private String uid;
     private ActivityController<DashboardMain> controller;

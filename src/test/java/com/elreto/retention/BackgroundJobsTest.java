@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
-/** NetworkChangeReceiver (job 16) and HomeScreenChecker's schedule (job 17). */
+/** NetworkChangeReceiver and HomeScreenChecker's schedule. */
 public class BackgroundJobsTest extends AppTestBase {
     private final TimeZone zone = TimeZone.getDefault();
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home, Diagnostic and Support tabs and Like on Facebook (jobs 8, 13, 14, 15). */
+/** Home, Diagnostic and Support tabs and Like on Facebook. */
 public class DashboardTabsTest extends AppTestBase {
 
     private DashboardMain dashboard;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The public helpers the jobs rest on: Validation's rules and DatabaseHandler's add/list calls. */
+/** The public helpers the screens rest on: Validation's rules and DatabaseHandler's add/list calls. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
     private final Validation validate = new Validation(RuntimeEnvironment.getApplication());

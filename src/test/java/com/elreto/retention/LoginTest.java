@@ -15,7 +15,7 @@ import com.elreto.waveapp.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Log in (job 3) and Forgot password (job 4). */
+/** Log in and Forgot password. */
 public class LoginTest extends AppTestBase {
 
     private LoginActivity login(String email, String password) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import standin.BackendServer;
 
-/** News tab (job 9): the news grid, its pages and the reload panel. */
+/** News tab: the news grid, its pages and the reload panel. */
 public class NewsTest extends AppTestBase {
 
     @Test

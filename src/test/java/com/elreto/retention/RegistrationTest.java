@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Register (job 5), opened from the start screen's Register option. */
+/** Register, opened from the start screen's Register option. */
 public class RegistrationTest extends AppTestBase {
 
     private RegistrationActivity openForm() throws Exception {

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Start screen (job 2) and Sign up with Facebook (job 6). */
+/** Start screen and Sign up with Facebook. */
 public class StartScreenTest extends AppTestBase {
 
     @After
