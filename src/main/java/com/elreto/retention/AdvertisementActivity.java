@@ -51,8 +51,6 @@ public class AdvertisementActivity extends AppCompatActivity {
     Geocoder gCoder;
     LocationManager locationManager;
 
-    LauncherActivity la;
-
 
     //Facebook Callback Manager
     private CallbackManager callbackManager;
@@ -93,8 +91,6 @@ public class AdvertisementActivity extends AppCompatActivity {
         }
 
         //Setup of the containing URLs sent by the server.
-        la = new LauncherActivity();
-
         SharedPreferences sharedURL = getSharedPreferences(getString(R.string.pref_url), MODE_PRIVATE);
 
         //Runs function to fill SharedPreferences with relevant URL's

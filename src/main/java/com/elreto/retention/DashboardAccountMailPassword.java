@@ -62,8 +62,7 @@ public class DashboardAccountMailPassword extends AppCompatActivity implements V
 
         extras = getIntent().getExtras();
 
-        LauncherActivity control = new LauncherActivity();
-        SharedPreferences prefUrl = getSharedPreferences(getString(R.string.pref_url),getApplicationContext().MODE_PRIVATE);
+        SharedPreferences prefUrl = getSharedPreferences(getString(R.string.pref_url),MODE_PRIVATE);
         urlFromBase = prefUrl.getString("url_edit_mailpass","https://portal.example/change-email-password.php");
 
         initializeUI();
@@ -76,8 +75,7 @@ public class DashboardAccountMailPassword extends AppCompatActivity implements V
     private boolean checkInternet(){
         ConnectivityManager connMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
-        boolean isConnected = (networkInfo != null && networkInfo.isConnected());
-        return isConnected;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     @Override
@@ -176,7 +174,7 @@ public class DashboardAccountMailPassword extends AppCompatActivity implements V
             nothingToSave.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             WindowManager.LayoutParams wmlp = nothingToSave.getWindow().getAttributes();
 
-            wmlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;;
+            wmlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             wmlp.y = 500;
             nothingToSave.show();
             return;
@@ -224,7 +222,7 @@ public class DashboardAccountMailPassword extends AppCompatActivity implements V
         pDialog.show();
 
         //get uid from pref
-        SharedPreferences pref = getSharedPreferences(getString(R.string.pref_name),getApplicationContext().MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(getString(R.string.pref_name),MODE_PRIVATE);
         final String userID = pref.getString("uID","00000");
 
         StringRequest jsonReq = new StringRequest(
@@ -310,9 +308,9 @@ public class DashboardAccountMailPassword extends AppCompatActivity implements V
     private void callErrorDialog() {
         DialogInternetConnection connectionError = new DialogInternetConnection(DashboardAccountMailPassword.this);
         connectionError.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        WindowManager.LayoutParams wmlp = (WindowManager.LayoutParams) connectionError.getWindow().getAttributes();
+        WindowManager.LayoutParams wmlp = connectionError.getWindow().getAttributes();
 
-        wmlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;;
+        wmlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         wmlp.y = 500;
         connectionError.show();
     }

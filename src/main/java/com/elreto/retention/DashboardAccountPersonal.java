@@ -74,7 +74,6 @@ public class DashboardAccountPersonal extends AppCompatActivity implements View.
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		new LauncherActivity();
 		SharedPreferences getSharedPref = getSharedPreferences(getString(R.string.pref_url),MODE_PRIVATE);
 		urlFromBase = getSharedPref.getString("url_edit_personal","https://portal.example/editprofile.php");
 

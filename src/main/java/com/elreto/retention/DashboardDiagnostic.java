@@ -213,7 +213,7 @@ public class DashboardDiagnostic extends Fragment implements View.OnClickListene
 
 	private void getRamInformation() {
 		ActivityManager activityManager = (ActivityManager) getActivity().
-				getSystemService(getActivity().ACTIVITY_SERVICE);
+				getSystemService(Context.ACTIVITY_SERVICE);
 
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(mi);
@@ -303,8 +303,6 @@ public class DashboardDiagnostic extends Fragment implements View.OnClickListene
 
 	private String getAvailableInternalMemorySize() {
 
-		Environment.getDataDirectory();
-
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 
 		long blockSize = stat.getBlockSizeLong();
@@ -314,8 +312,6 @@ public class DashboardDiagnostic extends Fragment implements View.OnClickListene
 	}
 
 	private String getTotalInternalMemorySize() {
-
-		Environment.getDataDirectory();
 
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DialogForgotPassword extends Dialog implements android.view.View.OnClickListener {
+public class DialogForgotPassword extends Dialog implements View.OnClickListener {
 
 
     private Context mContext;
@@ -105,7 +105,7 @@ public class DialogForgotPassword extends Dialog implements android.view.View.On
         String code = "";
 
         for (int i = 0; i < 6; i++){
-            code += (CHARS_TO_GENERATE.charAt(rnd.nextInt(CHARS_TO_GENERATE.length()) + 0));
+            code += (CHARS_TO_GENERATE.charAt(rnd.nextInt(CHARS_TO_GENERATE.length())));
         }
 
         return code;

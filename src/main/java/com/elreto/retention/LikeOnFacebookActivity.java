@@ -53,7 +53,6 @@ public class LikeOnFacebookActivity extends AppCompatActivity implements View.On
 
             Bundle results = intent.getExtras().getBundle("com.facebook.platform.protocol.RESULT_ARGS");
             if (results != null) {
-                results.getInt("didComplete");
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor prefsEditor = prefs.edit();
 

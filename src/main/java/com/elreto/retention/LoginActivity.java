@@ -61,8 +61,6 @@ public class LoginActivity extends Activity implements OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_login);
 
-        LauncherActivity launcherActivity = new LauncherActivity();
-
         SharedPreferences mPrefsPrimary = getSharedPreferences(getString(R.string.pref_url), Context.MODE_PRIVATE);
 
         //set URL for Login and Forgot Password
@@ -150,7 +148,7 @@ public class LoginActivity extends Activity implements OnClickListener {
         mPassword = etPassword.getText().toString();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                urlFromBase + "", new Response.Listener<String>() {
+                urlFromBase, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -110,7 +110,6 @@ public class RegistrationActivity extends Activity implements
             }
         }
         
-        new LauncherActivity();
         // get URL from base
         urlFromBase = getSharedPreferences(getString(R.string.pref_url),
                 Context.MODE_PRIVATE).getString("url_registration", "https://appmaker.example/registration-app.php");

@@ -72,9 +72,6 @@ public class NewsCustomAdapter extends BaseAdapter {
         // date
         tvDate.setText(news.getDate());
 
-        // url
-        news.getUrl();
-
         return convertView;
     }
 }

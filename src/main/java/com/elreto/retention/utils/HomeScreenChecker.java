@@ -150,8 +150,7 @@ public class HomeScreenChecker extends Service {
         SharedPreferences sp = getSharedPreferences(pref, Context.MODE_PRIVATE);
         String schedDate = sp.getString("schedDateTime", "01/1/1970 01:00");
         int schedCounter = sp.getInt("schedCounter", 0);
-        SharedPreferences sp2 = getSharedPreferences(pref, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sp2.edit();
+        SharedPreferences.Editor editor = sp.edit();
         boolean isRegistered = sp.getBoolean("isRegistered", false);
 
         //not already registered required
