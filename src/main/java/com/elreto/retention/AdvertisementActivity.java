@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Build;
@@ -132,7 +133,7 @@ public class AdvertisementActivity extends AppCompatActivity {
         }
 
         //Copies the bundled database if it is not in internal storage yet
-        if (!(new File(filePath + "mcpDB")).exists()) {
+        if (!(new File(filePath + DATABASE_NAME)).exists()) {
             copyDatabase();
         }
 
@@ -274,7 +275,7 @@ public class AdvertisementActivity extends AppCompatActivity {
     private boolean copyDatabase() {
         try {
 
-            InputStream myInput = this.getAssets().open("CountryData/"+DATABASE_NAME, 3);
+            InputStream myInput = this.getAssets().open("CountryData/"+DATABASE_NAME, AssetManager.ACCESS_BUFFER);
 
             // Path to the just created empty db
             String outFileName = getDatabasePath(DATABASE_NAME).getPath();

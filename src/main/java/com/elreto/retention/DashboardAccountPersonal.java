@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -203,7 +204,7 @@ public class DashboardAccountPersonal extends AppCompatActivity implements View.
 		etCountry.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if(actionId == 6 ){
+				if(actionId == EditorInfo.IME_ACTION_DONE ){
 					//Check if Country is Philippines
 					if(etCountry.getText().toString().equals("Philippines")){
 						//Set the first load flag to true

@@ -500,7 +500,7 @@ public class RegistrationActivity extends Activity implements
 
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(10), 
-                0, 1f));
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "json_obj_req");
