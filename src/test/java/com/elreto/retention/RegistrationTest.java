@@ -93,6 +93,7 @@ public class RegistrationTest extends AppTestBase {
 
     @Test
     public void validFormRegistersAndLeadsToTheDashboard() throws Exception {
+        server.setAnswer("base-url.php", "unavailable"); // the form keeps its own default URL
         RegistrationActivity form = filledForm("ana@example.com");
         form.findViewById(R.id.activity_registration_button_register).performClick();
         Intent message = waitForStarted(form);
