@@ -192,7 +192,7 @@ public class DashboardAccountMailPassword extends AppCompatActivity implements V
     }
 
     @Override
-    public void onFocusChange(View v, boolean b) {
+    public void onFocusChange(View v, boolean hasFocus) {
         int view = v.getId();
         switch(view){
 
@@ -225,7 +225,7 @@ public class DashboardAccountMailPassword extends AppCompatActivity implements V
         SharedPreferences pref = getSharedPreferences(getString(R.string.pref_name),MODE_PRIVATE);
         final String userID = pref.getString("uID","00000");
 
-        StringRequest jsonReq = new StringRequest(
+        StringRequest strReq = new StringRequest(
                 Request.Method.POST, urlFromBase , new Response.Listener<String>() {
 
             @Override
@@ -302,7 +302,7 @@ public class DashboardAccountMailPassword extends AppCompatActivity implements V
             }
         };
 
-        AppController.getInstance().addToRequestQueue(jsonReq, "json_obj_req");
+        AppController.getInstance().addToRequestQueue(strReq, "json_obj_req");
     }
 
     private void callErrorDialog() {

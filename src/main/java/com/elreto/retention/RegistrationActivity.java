@@ -71,7 +71,7 @@ public class RegistrationActivity extends Activity implements
     private Spinner spnrCity, spnrProvince;
     private Validation validate;
     private String countryName;
-    private Drawable d;
+    private Drawable launcherIcon;
     private String mFirstName, mLastName, mBday, mHouseNumber, mStreetName,
             mCity, mProvince, mCountry, mPhone, mProductID, mProductModel,
             mProductType, mEmail, mPassword, mConfirmPassword, mMacAddress;
@@ -186,9 +186,9 @@ public class RegistrationActivity extends Activity implements
         cbShowPassword.setOnClickListener(this);
         etBday.setOnClickListener(this);
 
-        d = getResources().getDrawable(R.drawable.ic_launcher);
+        launcherIcon = getResources().getDrawable(R.drawable.ic_launcher);
 
-        d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
+        launcherIcon.setBounds(0, 0, launcherIcon.getIntrinsicWidth(), launcherIcon.getIntrinsicHeight());
 
         WifiManager wifiMan = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
@@ -507,16 +507,16 @@ public class RegistrationActivity extends Activity implements
     }
 
     private void showNoConnectionDialog(String mess) {
-        DialogInternetConnection builder = new DialogInternetConnection(
+        DialogInternetConnection dialog = new DialogInternetConnection(
                 this);
-        builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        WindowManager.LayoutParams wmlp =builder.getWindow().getAttributes();
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        WindowManager.LayoutParams wmlp =dialog.getWindow().getAttributes();
         if(mess.equals("prod")){
-            builder.setMessage(getString(R.string.reg_error_dup_prodid));
+            dialog.setMessage(getString(R.string.reg_error_dup_prodid));
         }
         wmlp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         wmlp.y = 500;
-        builder.show();
+        dialog.show();
     }
     
     private void loadState() {
@@ -550,10 +550,10 @@ public class RegistrationActivity extends Activity implements
 
     private void loadCityPH(int id) {
 
-        List<String> citys = new DatabaseHandler(getApplicationContext())
+        List<String> cities = new DatabaseHandler(getApplicationContext())
                 .getAllCity(id);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(
-                this, android.R.layout.simple_spinner_item, citys);
+                this, android.R.layout.simple_spinner_item, cities);
         dataAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
